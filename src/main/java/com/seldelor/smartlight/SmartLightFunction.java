@@ -444,6 +444,7 @@ public class SmartLightFunction {
             dataCfg += "&" + URLEncoder.encode("email", "UTF-8") + "=" + URLEncoder.encode(SmartLightActivity.Ex_Email.getText().toString(), "UTF-8");
             dataCfg += "&" + URLEncoder.encode("emailfrom", "UTF-8") + "=" + URLEncoder.encode(SmartLightActivity.Ex_Emailfrom.getText().toString(), "UTF-8");
             dataCfg += "&" + URLEncoder.encode("smtp", "UTF-8") + "=" + URLEncoder.encode(SmartLightActivity.Ex_Smtp.getText().toString(), "UTF-8");
+            dataCfg += "&" + URLEncoder.encode("smtpport", "UTF-8") + "=" + URLEncoder.encode(SmartLightActivity.Ex_Smtpport.getText().toString(), "UTF-8");
             dataCfg += "&" + URLEncoder.encode("smtpusr", "UTF-8") + "=" + URLEncoder.encode(SmartLightActivity.Ex_Smtpusr.getText().toString(), "UTF-8");
             dataCfg += "&" + URLEncoder.encode("smtppsw", "UTF-8") + "=" + URLEncoder.encode(SmartLightActivity.Ex_Smtppsw.getText().toString(), "UTF-8");
             dataCfg += "&" + URLEncoder.encode("svremail", "UTF-8") + "=" + URLEncoder.encode(SmartLightUtils.toStrSwitch(SmartLightActivity.SvrEmailSw), "UTF-8");
@@ -825,7 +826,7 @@ public class SmartLightFunction {
                 case 7:
                     try {
                         if( writeRmtUpdtrStscback != null){
-                            if( sb.toString() == null){
+                            if( sb == null){
                                 jsonObj = new JSONObject(jsonErr.toString());
                             }else {
                                 String jsonOk = "{\"dtsts\":\"" + sb.toString() + "\"}";
