@@ -73,7 +73,8 @@ public class SmartLightPhoneAndMessage {
             if (getAllMessageCount() <= 0)
                 sms = SmartLightActivity.AssName + " tidak menemukan satupun sms.";
             else {
-                sms = SmartLightActivity.AssName + " akan bacakan " + getMessageCountUnread() + " sms yang ada.\n";
+                int unread = getMessageCountUnread();
+                sms = SmartLightActivity.AssName + " akan bacakan " + unread + " sms yang ada.\n";
                 int hitung = 0;
                 // The inbox query has no sort order; the code takes the last row as the first
                 // message to speak.
@@ -81,16 +82,15 @@ public class SmartLightPhoneAndMessage {
                 sms = sms + getSmsData(cur);
                 setMessageStatusRead(cur.getInt(cur.getColumnIndexOrThrow("_id")));
                 hitung++;
-                // getMessageCountUnread is queried again after every message marked read, so the
-                // limit shrinks as the loop runs; with 3 unread at the start, one message is read,
-                // the count drops to 2, and hitung = 1 is still below it, so the loop goes on.
-                if (hitung < getMessageCountUnread()) {
+                // The limit is the unread count announced above, taken before any message is marked
+                // read.
+                if (hitung < unread) {
                     sms = sms + "selanjutnya, ";
                     while (cur.moveToPrevious()) {
                         sms = sms + getSmsData(cur);
                         setMessageStatusRead(cur.getInt(cur.getColumnIndexOrThrow("_id")));
                         hitung++;
-                        if (hitung >= getMessageCountUnread()) break;
+                        if (hitung >= unread) break;
                         else sms = sms + "selanjutnya, ";
                     }
                 }
@@ -114,22 +114,22 @@ public class SmartLightPhoneAndMessage {
             if (getMessageCountUnread() <= 0)
                 sms = SmartLightActivity.AssName + " tidak menemukan sms yang belum kamu baca.";
             else {
-                sms = SmartLightActivity.AssName + " akan bacakan " + getMessageCountUnread() + " sms yang belum kamu baca.\n";
+                int unread = getMessageCountUnread();
+                sms = SmartLightActivity.AssName + " akan bacakan " + unread + " sms yang belum kamu baca.\n";
                 int hitung = 0;
                 cur.moveToLast();
                 sms = sms + getSmsData(cur);
                 setMessageStatusRead(cur.getInt(cur.getColumnIndexOrThrow("_id")));
                 hitung++;
-                // Marking a row read lowers the live unread count each time, so with 3 unread,
-                // after one message hitung = 1 and the count is 2; after a second, hitung = 2 and
-                // the count is 1, so reading stops at two.
-                if (hitung < getMessageCountUnread()) {
+                // The limit is the unread count announced above, taken before any row is marked
+                // read.
+                if (hitung < unread) {
                     sms = sms + "selanjutnya, ";
                     while (cur.moveToPrevious()) {
                         sms = sms + getSmsData(cur);
                         setMessageStatusRead(cur.getInt(cur.getColumnIndexOrThrow("_id")));
                         hitung++;
-                        if (hitung >= getMessageCountUnread()) break;
+                        if (hitung >= unread) break;
                         else sms = sms + "selanjutnya, ";
                     }
                 }
@@ -223,8 +223,10 @@ public class SmartLightPhoneAndMessage {
             number_reslt = number;
         } else {
             Cursor phones = SmartLightActivity.SmartLightAct.getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-            // An empty result moves to no row, and the first getString call then throws.
-            phones.moveToFirst();
+            if (!phones.moveToFirst()) {
+                phones.close();
+                return "";
+            }
 
 //first check exact number
             number_reslt = getContactsNameByFixNumber(phones, number);
@@ -256,10 +258,8 @@ public class SmartLightPhoneAndMessage {
             number_reslt = "";
         } else {
             Cursor phones = SmartLightActivity.SmartLightAct.getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-            phones.moveToFirst();
             int Reslt_count = 0;
-            phones.moveToFirst();
-            number_reslt = getContactsNumberByName(phones, name, slow);
+            number_reslt = phones.moveToFirst() ? getContactsNumberByName(phones, name, slow) : "";
             if (!number_reslt.equals("")) {
                 Reslt_count++;
             }
@@ -292,7 +292,10 @@ public class SmartLightPhoneAndMessage {
             number_reslt = "";
         } else {
             Cursor phones = SmartLightActivity.SmartLightAct.getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-            phones.moveToFirst();
+            if (!phones.moveToFirst()) {
+                phones.close();
+                return "";
+            }
 
             number_reslt = getContactsNumberByFixName(phones, name);
             if (number_reslt.equals("")) {
