@@ -670,9 +670,10 @@ public class SmartLightActivity extends Activity {
         int count = (int) ( rate * seconds );
         short[] samples = new short[count];
         for( int i = 0; i < count; i++ ) samples[i] = (short) ( Math.sin( 2 * Math.PI * i * hz / rate ) * Short.MAX_VALUE * volume / 100 );
-        final AudioTrack track = new AudioTrack( AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, count * 2, AudioTrack.MODE_STATIC );
-        track.write( samples, 0, count );
+        int size = Math.max( count * 2, AudioTrack.getMinBufferSize( rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT ) );
+        final AudioTrack track = new AudioTrack( AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM );
         track.play();
+        track.write( samples, 0, count );
         handler.postDelayed( new Runnable() {
             @Override
             public void run() {

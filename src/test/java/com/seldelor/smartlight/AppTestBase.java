@@ -20,11 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +48,8 @@ public abstract class AppTestBase {
 
     @Before
     public void launch() {
+        // MediaPlayer knows every sound (songs, the alarm ringtone) as 3 s long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Robolectric.setupContentProvider(SmsInboxProvider.class, "sms");
         Robolectric.setupContentProvider(ContactsStandInProvider.class, "com.android.contacts");
         // The app's state is static and outlives one activity, as in one process.
@@ -53,6 +60,7 @@ public abstract class AppTestBase {
         SmartLightActivity.firstDisplayUpd = true;
         SmartLightActivity.udpport = "4210";
         SmartLightActivity.alarmSong = "";
+        SmartLightActivity.onParResWaitDly = 20;
         SmartLightFunction.mSmartMonTask = null;
         AlarmReceiver.alarmActive = false;
         controller = Robolectric.buildActivity(SmartLightActivity.class).setup();
@@ -74,7 +82,39 @@ public abstract class AppTestBase {
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
         recognizer.triggerOnPartialResults(results);
         recognizer.triggerOnResults(results);
-        idle(2000);
+        // the handlers wait for the text to stay unchanged for onParResWaitDly ms of real time
+        for (int i = 0; i < 20; i++) {
+            sleep(5);
+            idle(100);
+        }
+    }
+
+    /** A song file in the Music folder. */
+    static String addSong(String name) throws Exception {
+        File file = new File(SmartLightActivity.musicPath + name);
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        return file.getPath();
+    }
+
+    /** The datagram that send makes the app broadcast, received where the light would be. */
+    static String receiveUdp(Runnable send) throws Exception {
+        SmartLightActivity.connectedIp = "127.0.0.1";
+        try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress("127.0.0.255", 4210))) {
+            socket.setSoTimeout(5000);
+            send.run();
+            DatagramPacket packet = new DatagramPacket(new byte[256], 256);
+            socket.receive(packet);
+            return new String(packet.getData(), 0, packet.getLength());
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static String spoken() {
@@ -90,9 +130,9 @@ public abstract class AppTestBase {
     }
 
     /** Runs the main looper until done holds, as background tasks post back to it. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
+            sleep(20);
             idle(10);
         }
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
