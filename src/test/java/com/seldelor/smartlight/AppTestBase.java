@@ -76,12 +76,14 @@ public abstract class AppTestBase {
 
     /** The user presses Mic and says text: partial then final results, then the handlers act. */
     void say(String text) {
+        say(text, text);
+    }
+
+    void say(String partial, String text) {
         activity.findViewById(R.id.btn_Mic).performClick();
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
-        recognizer.triggerOnPartialResults(results);
-        recognizer.triggerOnResults(results);
+        recognizer.triggerOnPartialResults(results(partial));
+        recognizer.triggerOnResults(results(text));
         // the handlers wait for the text to stay unchanged for onParResWaitDly ms of real time
         for (int i = 0; i < 20; i++) {
             sleep(5);
@@ -107,6 +109,12 @@ public abstract class AppTestBase {
             socket.receive(packet);
             return new String(packet.getData(), 0, packet.getLength());
         }
+    }
+
+    static Bundle results(String text) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+        return results;
     }
 
     static void sleep(long millis) {
