@@ -8,6 +8,7 @@ package standin;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -19,17 +20,22 @@ public class SmsInboxProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        db = new SQLiteOpenHelper(getContext(), null, null, 1) {
+        db = inMemory(getContext(), "CREATE TABLE inbox (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, body TEXT, date TEXT, read INTEGER DEFAULT 0)");
+        return true;
+    }
+
+    /** An in-memory SQLite database with these tables, for the provider stand-ins. */
+    static SQLiteDatabase inMemory(Context context, final String... tables) {
+        return new SQLiteOpenHelper(context, null, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE inbox (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, body TEXT, date TEXT, read INTEGER DEFAULT 0)");
+                for (String table : tables) db.execSQL(table);
             }
 
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         }.getWritableDatabase();
-        return true;
     }
 
     @Override
