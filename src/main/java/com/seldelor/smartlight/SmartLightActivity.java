@@ -259,7 +259,7 @@ public class SmartLightActivity extends Activity {
         ringtone = RingtoneManager.getRingtone( this, RingtoneManager.getDefaultUri( RingtoneManager.TYPE_ALARM ) );
         wifiManager = (WifiManager) getApplicationContext().getSystemService( Context.WIFI_SERVICE );
         handler = new Handler( Looper.getMainLooper() );
-        timer = new Timer( true );
+        if( timer == null ) timer = new Timer( true );
         musicPath = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_MUSIC ).getPath() + "/";
 
         tts = new TextToSpeech( this, new TextToSpeech.OnInitListener() {
@@ -425,8 +425,7 @@ public class SmartLightActivity extends Activity {
                 SmartLightFunction.sendConctWifiCb( new sendConctWifiCbCallback() {
                     @Override
                     public void sendConctWifiCbCall( boolean sts ) {
-                        wlanssid = Ex_WlanSsid.getText().toString();
-                        wlanpsw = Ex_WlanPsw.getText().toString();
+                        Log.d( "TEST", "Connect WiFi sent" );
                     }
                 } );
             }
@@ -437,7 +436,7 @@ public class SmartLightActivity extends Activity {
                 SmartLightFunction.sendRestartCb( new sendRestartCbCallback() {
                     @Override
                     public void sendRestartCbCall( boolean sts ) {
-                        deviceFound = false;
+                        Log.d( "TEST", "Restart sent" );
                     }
                 } );
             }
@@ -448,7 +447,7 @@ public class SmartLightActivity extends Activity {
                 SmartLightFunction.sendRestoreDefCb( new sendRestoreDefCbCallback() {
                     @Override
                     public void sendRestoreDefCbCall( boolean sts ) {
-                        firstDisplayUpd = true;
+                        Log.d( "TEST", "Restore default sent" );
                     }
                 } );
             }

@@ -49,6 +49,13 @@ public class PhoneAndMessageTest extends AppTestBase {
     }
 
     @Test
+    public void internationalNumberFindsTheContactsName() {
+        SmartLightPhoneAndMessage.writeContact("Budi", "0811222333");
+        say("telepon +62 811 222 333");
+        assertEquals("apakah kamu ingin menghubungi BUDI dengan nomor +62811222333", spoken());
+    }
+
+    @Test
     public void knownNameIsCalledWithoutQuestion() {
         grantCall();
         SmartLightPhoneAndMessage.writeContact("Budi", "0811-222-333");
