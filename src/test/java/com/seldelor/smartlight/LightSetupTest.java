@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.widget.Adapter;
 import android.widget.ListView;
 
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,6 +141,28 @@ public class LightSetupTest extends AppTestBase {
     public void anotherTaskRunningIsRefused() {
         SmartLightFunction.mSmartMonTask = new SmartLightFunction.SmartMonTask("", 0);
         assertEquals(activity.getString(R.string.WaitTask_txt), tapAndWait(R.id.btn_Restart));
+    }
+
+    @Test
+    public void searchFindsTheHiddenLightAndTakesItsDhcpServerAsTarget() throws Exception {
+        SmartLightActivity.deviceFound = false;
+        ScanResult hidden = new ScanResult();
+        hidden.SSID = "";
+        hidden.BSSID = "a4:cf:12:00:00:01";
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0x0100007f; // 127.0.0.1
+        ShadowWifiManager wifi = shadowOf(activity.getApplicationContext().getSystemService(WifiManager.class));
+        wifi.setScanResults(Arrays.asList(hidden));
+        wifi.setDhcpInfo(dhcp);
+        tap(R.id.btn_Connect);
+        activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle(10);
+        assertEquals("a4:cf:12:00:00:01", SmartLightActivity.TargetMAC);
+        joinWifi("SMART-LIGHT", "127.0.0.1");
+        idle(1000);
+        assertEquals("127.0.0.1", SmartLightActivity.Ex_TargetIp.getText().toString());
+        waitFor(() -> SmartLightFunction.mSmartMonTask == null);
+        assertEquals("http://127.0.0.1/command.req", SmartLightActivity.link);
     }
 
     @Test
