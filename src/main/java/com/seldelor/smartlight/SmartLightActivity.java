@@ -258,6 +258,8 @@ public class SmartLightActivity extends Activity {
         mAudioManager = (AudioManager) getSystemService( Context.AUDIO_SERVICE );
         ringtone = RingtoneManager.getRingtone( this, RingtoneManager.getDefaultUri( RingtoneManager.TYPE_ALARM ) );
         wifiManager = (WifiManager) getApplicationContext().getSystemService( Context.WIFI_SERVICE );
+        // a new instance (after a rotation) takes the poll over from the one it replaces
+        if( handler != null ) handler.removeCallbacks( poll );
         handler = new Handler( Looper.getMainLooper() );
         if( timer == null ) timer = new Timer( true );
         musicPath = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_MUSIC ).getPath() + "/";
@@ -291,7 +293,6 @@ public class SmartLightActivity extends Activity {
 
         startService( new Intent( this, UDPListenerService.class ) );
         getSongList( musicPath );
-        handler.removeCallbacks( poll );
         handler.post( poll );
 
         sbVolumeBooster.setProgress( mAudioManager.getStreamVolume( AudioManager.STREAM_MUSIC ) );
@@ -349,10 +350,13 @@ public class SmartLightActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks( poll );
         unregisterReceiver( wifiReceiver );
-        tts.shutdown();
-        speechRecognizer.destroy();
+        // the static poll, speech and recognizer belong to the newest instance
+        if( SmartLightAct == this ) {
+            handler.removeCallbacks( poll );
+            tts.shutdown();
+            speechRecognizer.destroy();
+        }
         super.onDestroy();
     }
 
