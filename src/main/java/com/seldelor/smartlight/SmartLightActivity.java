@@ -760,8 +760,8 @@ public class SmartLightActivity extends Activity {
             if( !isFinal ) return;
             if( !yes ) Speak( "Baik, " + AssName + " batalkan." );
             else if( !newContactNumber.equals( "" ) ) {
-                SmartLightPhoneAndMessage.writeContact( newContactName, newContactNumber );
-                Speak( "Nomor telepon " + newContactNumber + " sudah " + AssName + " simpan dengan nama " + newContactName );
+                if( SmartLightPhoneAndMessage.writeContact( newContactName, newContactNumber ) ) Speak( "Nomor telepon " + newContactNumber + " sudah " + AssName + " simpan dengan nama " + newContactName );
+                else Speak( "Maaf, " + AssName + " gagal menyimpan nomor telepon " + newContactNumber + "." );
             }
             else {
                 Speak( AssName + " akan menghubungi nomor " + lastCallNumber );

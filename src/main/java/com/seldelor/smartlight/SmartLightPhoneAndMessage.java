@@ -43,7 +43,7 @@ public class SmartLightPhoneAndMessage {
 
         int allMessagesCount = c.getCount();
 
-        c.deactivate();
+        c.close();
         return allMessagesCount;
     }
 
@@ -53,13 +53,13 @@ public class SmartLightPhoneAndMessage {
 
         int unreadMessagesCount = c.getCount();
 
-        c.deactivate();
+        c.close();
         return unreadMessagesCount;
     }
 
     /**
-     * Reads inbox messages newest first, but stops after as many messages as were unread when the
-     * loop began, so older messages may never be read aloud. Each message read is marked read.
+     * Reads every inbox message newest first, as many as the inbox held when the loop began. Each
+     * message read is marked read.
      */
     public String getMessageAll() {
         String sms;
@@ -73,8 +73,8 @@ public class SmartLightPhoneAndMessage {
             if (getAllMessageCount() <= 0)
                 sms = SmartLightActivity.AssName + " tidak menemukan satupun sms.";
             else {
-                int unread = getMessageCountUnread();
-                sms = SmartLightActivity.AssName + " akan bacakan " + unread + " sms yang ada.\n";
+                int all = getAllMessageCount();
+                sms = SmartLightActivity.AssName + " akan bacakan " + all + " sms yang ada.\n";
                 int hitung = 0;
                 // The inbox query has no sort order; the code takes the last row as the first
                 // message to speak.
@@ -82,19 +82,19 @@ public class SmartLightPhoneAndMessage {
                 sms = sms + getSmsData(cur);
                 setMessageStatusRead(cur.getInt(cur.getColumnIndexOrThrow("_id")));
                 hitung++;
-                // The limit is the unread count announced above, taken before any message is marked
-                // read.
-                if (hitung < unread) {
+                // The limit is the message count announced above.
+                if (hitung < all) {
                     sms = sms + "selanjutnya, ";
                     while (cur.moveToPrevious()) {
                         sms = sms + getSmsData(cur);
                         setMessageStatusRead(cur.getInt(cur.getColumnIndexOrThrow("_id")));
                         hitung++;
-                        if (hitung >= unread) break;
+                        if (hitung >= all) break;
                         else sms = sms + "selanjutnya, ";
                     }
                 }
             }
+            cur.close();
         }
         return sms;
     }
@@ -134,6 +134,7 @@ public class SmartLightPhoneAndMessage {
                     }
                 }
             }
+            cur.close();
         }
         return sms;
     }
@@ -178,7 +179,7 @@ public class SmartLightPhoneAndMessage {
      * Operations 1 and 2 take the raw contact id from the result of operation 0 by back reference,
      * so operation 0 must stay first in the list. Null account type and name make a local contact.
      */
-    public static void writeContact(String displayName, String number) {
+    public static boolean writeContact(String displayName, String number) {
         ArrayList<ContentProviderOperation> contentProviderOperations = new ArrayList<>();
 
         // Add an operation to insert the raw contact
@@ -193,11 +194,13 @@ public class SmartLightPhoneAndMessage {
         // Apply the batch of operations
         try {
             SmartLightActivity.SmartLightAct.getApplicationContext().getApplicationContext().getContentResolver().applyBatch(ContactsContract.AUTHORITY, contentProviderOperations);
+            return true;
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -208,7 +211,7 @@ public class SmartLightPhoneAndMessage {
 
         int allcontactCount = phones.getCount();
 
-        phones.deactivate();
+        phones.close();
 
         return allcontactCount;
     }
@@ -329,9 +332,10 @@ public class SmartLightPhoneAndMessage {
         } else {
             Cursor phones = SmartLightActivity.SmartLightAct.getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 
-            if (getAllContactsCount() <= 0)
+            if (getAllContactsCount() <= 0) {
+                phones.close();
                 number_reslt = "Maaf Phonebook kamu kosong.";
-            else {
+            } else {
 
                 int Reslt_count = 0;
 //make sure at the beginning mark (first field on the phonebook)
@@ -374,9 +378,10 @@ public class SmartLightPhoneAndMessage {
         } else {
             Cursor phones = SmartLightActivity.SmartLightAct.getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 
-            if (getAllContactsCount() <= 0)
+            if (getAllContactsCount() <= 0) {
+                phones.close();
                 name_reslt = "Maaf Phonebook kamu kosong.";
-            else {
+            } else {
                 phones.moveToFirst();
                 name_reslt = getContactsNameByFixNumber(phones, number);
                 // The first row is checked for a partial match even when it also matched exactly,

@@ -93,9 +93,9 @@ public class PhoneAndMessageTest extends AppTestBase {
         addSms("0814", "pesan empat", false);
         addSms("0815", "pesan lima", false);
         say("baca sms");
-        assertTrue(spoken().startsWith("Lia akan bacakan 2 sms yang ada."));
+        assertTrue(spoken().startsWith("Lia akan bacakan 5 sms yang ada."));
         assertTrue(spoken().contains("isi sms, pesan lima\nselanjutnya, sms diterima"));
-        assertEquals(2, count(spoken(), "isi sms"));
+        assertEquals(5, count(spoken(), "isi sms"));
         say("sms baru");
         assertEquals("Lia tidak menemukan sms yang belum kamu baca.", spoken());
     }
