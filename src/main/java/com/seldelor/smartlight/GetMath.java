@@ -49,11 +49,11 @@ public class GetMath extends ClassCall { //Check math plus minus kali bagi
             // With no command prefix set, Reslt stays empty and the user is told to name two
             // numbers.
             if( !SmartLightActivity.startOnParReslt.isEmpty() ) Reslt = SmartLightActivity.onParResult.replaceFirst(SmartLightActivity.startOnParReslt +" ","").replaceFirst(SmartLightActivity.startOnParReslt,"");
-            // Scale words are joined onto the number before them, e.g. "5 juta" becomes "5000000".
-            // Longer forms with a leading space are replaced first.
-            Reslt = Reslt.replace(" triliun", "000000000000").replace("triliun", "000000000000")
-                    .replace(" miliar", "000000000").replace("miliar", "000000000").replace(" milyard", "000000000").replace("milyard", "000000000")
-                    .replace(" juta", "000000").replace("juta", "000000").replace(" persen", "%");
+            // Scale words become a power of ten on the number before them, e.g. "5 juta" becomes
+            // "5e6" and "1,5 juta" "1,5e6". Longer forms with a leading space are replaced first.
+            Reslt = Reslt.replace(" triliun", "e12").replace("triliun", "e12")
+                    .replace(" miliar", "e9").replace("miliar", "e9").replace(" milyard", "e9").replace("milyard", "e9")
+                    .replace(" juta", "e6").replace("juta", "e6").replace(" persen", "%");
             // Decimal words become "."; spoken "koma" and "," both give a decimal point.
             Reslt = SmartLightUtils.replaceWordArray( Reslt, cmdListPoint, "." );
             Reslt = SmartLightUtils.replaceWordArray( Reslt, cmdListAdd, "+" );
@@ -163,7 +163,7 @@ public class GetMath extends ClassCall { //Check math plus minus kali bagi
                     }
                 }
                 // Catches input that never reached "=" or had fewer than two numbers.
-                if( Error == 0 && DigCnt < 2 ) Error = 1;
+                if( Error == 0 && ( DigCnt < 2 || SmartLightActivity.finalMathResStr.isEmpty() ) ) Error = 1;
                 if( DigCnt == 0 ) Error = 1;
                 Log.d("TEST", "HASIL:"+SmartLightActivity.finalMathDataStr+"="+SmartLightActivity.finalMathResStr);
 

@@ -30,14 +30,15 @@ public class GetSong extends ClassCall {
             // A result of zero means no percentage was spoken, and the booster's current setting
             // is kept instead.
             if(vol != 0) {
-                // Above 100 only a warning is spoken, and the value still goes on to be scaled.
+                // Above 100 a warning is spoken and the booster's current setting is kept.
                 if(vol > 100) {
                     SmartLightActivity.Speak("Pengaturan level suara audio salah");
+                    vol = 0;
                 }else if(vol < 10) {
                     vol = 10;
                     SmartLightActivity.Speak("Level suara audio terendah adalah 10%.");
                 }
-                setVol = ", dan dengan level suara musik sebesar " + vol + " persen";
+                if(vol != 0) setVol = ", dan dengan level suara musik sebesar " + vol + " persen";
             }
 
             // Only the text before "dan dengan" is searched for a title, so a volume clause is not

@@ -24,8 +24,8 @@ public class MathExpression {
         return expression.eval();
     }
 
-    /** True for a plain decimal number such as "12" or "1.5". */
+    /** True for a plain decimal number such as "12" or "1.5", or one with a power of ten, "1.5e6". */
     public static boolean isNumber(String st) {
-        return st.matches("[0-9]*\\.?[0-9]+");
+        return st.matches("[0-9]*\\.?[0-9]+(e[0-9]+)?");
     }
 }

@@ -92,9 +92,9 @@ public class SmartLightUtils {
                         if (testcmpcnt == testArr.length) return true;
                         break;
                     } else {
-                        // After a mismatch the same word is not rechecked as the start of a new
-                        // run, so "a a b" does not match "a b".
-                        testcmpcnt = 0;
+                        // After a mismatch the same word is rechecked as the start of a new run,
+                        // so "a a b" matches "a b".
+                        testcmpcnt = res.equals(testArr[0]) ? 1 : 0;
                         break;
                     }
                 } else {

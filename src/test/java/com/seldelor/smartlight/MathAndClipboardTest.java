@@ -22,14 +22,18 @@ public class MathAndClipboardTest extends AppTestBase {
         assertEquals("100", spoken());
         say("hitung 7 dibagi 2 sama dengan");
         assertEquals("3,5", spoken());
+        say("hitung 1,5 juta tambah 1 sama dengan");
+        assertEquals("1500001", spoken());
     }
 
     @Test
-    public void oneNumberOrTwoOperatorsInARowAreSpokenErrors() {
+    public void oneNumberTwoOperatorsInARowOrNoResultWordAreSpokenErrors() {
         say("hitung 7 sama dengan");
         assertEquals("Sebutkan minimum dua angka yang akan dihitung.", spoken());
         say("hitung 7 tambah kali 2 sama dengan");
         assertEquals("Urutan operator yang kamu sebutkan salah.", spoken());
+        say("hitung 5 tambah 3");
+        assertEquals("Sebutkan minimum dua angka yang akan dihitung.", spoken());
     }
 
     @Test
