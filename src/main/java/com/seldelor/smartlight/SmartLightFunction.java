@@ -578,6 +578,7 @@ public class SmartLightFunction {
                 SmartLightActivity.wifiManager.enableNetwork(netId, true);
             }else{
                 connectWificback.connectWifiCall("ERROR");
+                return;
             }
             SmartLightWifiReceiver.waitWifiReady(new SmartLightActivity.waitWifiReadyCallback() {
                 @Override
@@ -705,6 +706,7 @@ public class SmartLightFunction {
 
                 wr.write(data);
                 wr.flush();
+                wr.close();
 
                 if (isCancelled()) {
                     return false;
@@ -719,6 +721,7 @@ public class SmartLightFunction {
                     }
                     sb.append(line);
                 }
+                reader.close();
 
                 if( !sb.toString().equals("null")) jsonObj = new JSONObject(sb.toString());
 
@@ -829,8 +832,7 @@ public class SmartLightFunction {
                             if( sb == null){
                                 jsonObj = new JSONObject(jsonErr.toString());
                             }else {
-                                String jsonOk = "{\"dtsts\":\"" + sb.toString() + "\"}";
-                                jsonObj = new JSONObject(jsonOk);
+                                jsonObj = new JSONObject().put("dtsts", sb.toString());
                             }
                             writeRmtUpdtrStscback.writeRmtUpdtrStsCall(jsonObj);
                         }

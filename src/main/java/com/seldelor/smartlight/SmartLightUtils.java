@@ -12,14 +12,13 @@ public class SmartLightUtils {
 
 
     /**
-     * Java bytes are signed, so any octet of 128 or more adds a negative term; the sum is not a
-     * plain big-endian pack for such addresses.
+     * Packs the address big-endian, each octet taken unsigned, so 192.168.1.1 gives 0xC0A80101.
      */
     public static int ipToInt(InetAddress ipAddr) {
         byte[] bytes = ipAddr.getAddress();
         int compacted = 0;
         for (int i = 0; i < bytes.length; i++) {
-            compacted += bytes[i] * Math.pow(0x100, 4 - i - 1);
+            compacted += (bytes[i] & 0xFF) << (8 * (4 - i - 1));
         }
         return compacted;
     }

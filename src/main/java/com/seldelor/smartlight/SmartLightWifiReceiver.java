@@ -124,9 +124,9 @@ public class SmartLightWifiReceiver extends BroadcastReceiver {
                 }
             }
 
-            // singleScan limits this to the one scan requested in isWifiAvailable; later
-            // broadcasts are ignored until another scan is requested.
-            if (singleScan) {
+            // singleScan limits this to the results of the one scan requested in isWifiAvailable;
+            // other broadcasts, and later ones until another scan is requested, are ignored.
+            if (singleScan && WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
                 mWifiScanTmOut.cancel();
                 timer.purge();
                 singleScan = false;

@@ -8,6 +8,7 @@ import android.util.Log;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import static com.seldelor.smartlight.SmartLightActivity.getUdpIp;
 import static com.seldelor.smartlight.SmartLightActivity.udpport;
@@ -25,8 +26,10 @@ public class UDP_Client {
             protected Void doInBackground(Void... params) {
                 DatagramSocket ds = null;
                 try {
-                    // Local port is 100 below the target port
-                    ds = new DatagramSocket((Integer.parseInt(udpport)) -100);
+                    // Local port is 100 below the target port, shared by sends that run at once
+                    ds = new DatagramSocket(null);
+                    ds.setReuseAddress(true);
+                    ds.bind(new InetSocketAddress((Integer.parseInt(udpport)) -100));
 
                     // The message is encoded with the platform default charset, and the socket is
                     // closed in finally even when the send fails.

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -152,9 +153,12 @@ public class LightSetupTest extends AppTestBase {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.serverAddress = 0x0100007f; // 127.0.0.1
         ShadowWifiManager wifi = shadowOf(activity.getApplicationContext().getSystemService(WifiManager.class));
-        wifi.setScanResults(Arrays.asList(hidden));
         wifi.setDhcpInfo(dhcp);
         tap(R.id.btn_Connect);
+        // a network broadcast before the scan's results is not taken as them
+        activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        idle(10);
+        wifi.setScanResults(Arrays.asList(hidden));
         activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         idle(10);
         assertEquals("a4:cf:12:00:00:01", SmartLightActivity.TargetMAC);
@@ -163,6 +167,11 @@ public class LightSetupTest extends AppTestBase {
         assertEquals("127.0.0.1", SmartLightActivity.Ex_TargetIp.getText().toString());
         waitFor(() -> SmartLightFunction.mSmartMonTask == null);
         assertEquals("http://127.0.0.1/command.req", SmartLightActivity.link);
+    }
+
+    @Test
+    public void ipToIntPacksAnAddressWithHighOctets() throws Exception {
+        assertEquals(0xC0A80101, SmartLightUtils.ipToInt(InetAddress.getByName("192.168.1.1")));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.seldelor.smartlight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +57,15 @@ public class RemoteUpdaterTest extends AppTestBase {
         assertEquals("Home", SmartLightActivity.Ex_WlanSsid.getText().toString());
 
         assertEquals("Request status: UPDATE REQUESTED", tapAndWait(R.id.btn_RmtSts));
+    }
+
+    @Test
+    public void statusReplyWithQuotesReachesTheCallback() throws Exception {
+        tapAndWait(R.id.btn_RmtSave);
+        JSONObject[] answer = new JSONObject[1];
+        SmartLightFunction.writeRmtUpdtrSts("remoteid=lampu1&status=" + URLEncoder.encode("UPDATE \"v2\" REQUESTED", "UTF-8"), json -> answer[0] = json);
+        waitFor(() -> answer[0] != null);
+        assertEquals("UPDATE \"v2\" REQUESTED", answer[0].optString("dtsts"));
     }
 
     @Test
