@@ -73,7 +73,7 @@ public class SmartLightPhoneAndMessage {
             if (getAllMessageCount() <= 0)
                 sms = SmartLightActivity.AssName + " tidak menemukan satupun sms.";
             else {
-                int all = getAllMessageCount();
+                int all = cur.getCount();
                 sms = SmartLightActivity.AssName + " akan bacakan " + all + " sms yang ada.\n";
                 int hitung = 0;
                 // The inbox query has no sort order; the code takes the last row as the first
@@ -114,7 +114,7 @@ public class SmartLightPhoneAndMessage {
             if (getMessageCountUnread() <= 0)
                 sms = SmartLightActivity.AssName + " tidak menemukan sms yang belum kamu baca.";
             else {
-                int unread = getMessageCountUnread();
+                int unread = cur.getCount();
                 sms = SmartLightActivity.AssName + " akan bacakan " + unread + " sms yang belum kamu baca.\n";
                 int hitung = 0;
                 cur.moveToLast();
