@@ -760,7 +760,7 @@ public class SmartLightFunction {
                     try {
                         if( readConfigcback != null){
                             if( jsonObj == null){
-                                jsonObj = new JSONObject(jsonErr.toString());
+                                jsonObj = new JSONObject(jsonErr);
                                 SmartLightActivity.deviceFound = false;
                             }else{
                                 SmartLightActivity.deviceFound = true;
@@ -799,7 +799,7 @@ public class SmartLightFunction {
                 case 4:
                     try {
                         if( readRmtUpdtrCfgcback != null){
-                            if( jsonObj == null) jsonObj = new JSONObject(jsonErr.toString());
+                            if( jsonObj == null) jsonObj = new JSONObject(jsonErr);
                             readRmtUpdtrCfgcback.readRmtUpdtrCfgCall(jsonObj);
                         }
                     }catch(Exception e){
@@ -809,7 +809,7 @@ public class SmartLightFunction {
                     try {
                         if( writeRmtUpdtrCfgcback != null){
                             if( jsonObj == null){
-                                jsonObj = new JSONObject(jsonErr.toString());
+                                jsonObj = new JSONObject(jsonErr);
                                 jsonObj.put("dtsts","ERROR: Write remote config failed!");
                            }
                             writeRmtUpdtrCfgcback.writeRmtUpdtrCfgCall(jsonObj);
@@ -820,7 +820,7 @@ public class SmartLightFunction {
                 case 6:
                     try {
                         if( readRmtUpdtrReqStscback != null){
-                            if( jsonObj == null) jsonObj = new JSONObject(jsonErr.toString());
+                            if( jsonObj == null) jsonObj = new JSONObject(jsonErr);
                             readRmtUpdtrReqStscback.readRmtUpdtrReqStsCall(jsonObj);
                         }
                     }catch(Exception e){
@@ -830,7 +830,7 @@ public class SmartLightFunction {
                     try {
                         if( writeRmtUpdtrStscback != null){
                             if( sb == null){
-                                jsonObj = new JSONObject(jsonErr.toString());
+                                jsonObj = new JSONObject(jsonErr);
                             }else {
                                 jsonObj = new JSONObject().put("dtsts", sb.toString());
                             }

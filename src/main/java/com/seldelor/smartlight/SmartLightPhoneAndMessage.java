@@ -193,7 +193,7 @@ public class SmartLightPhoneAndMessage {
 
         // Apply the batch of operations
         try {
-            SmartLightActivity.SmartLightAct.getApplicationContext().getApplicationContext().getContentResolver().applyBatch(ContactsContract.AUTHORITY, contentProviderOperations);
+            SmartLightActivity.SmartLightAct.getApplicationContext().getContentResolver().applyBatch(ContactsContract.AUTHORITY, contentProviderOperations);
             return true;
         } catch (RemoteException e) {
             e.printStackTrace();

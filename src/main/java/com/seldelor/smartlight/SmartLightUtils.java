@@ -29,11 +29,11 @@ public class SmartLightUtils {
         if (ipAddress < 0)
             l = (long) (Math.pow(2, 32) + ipAddress);
         else
-            l = (long) ipAddress;
-        String ipAddr = String.valueOf((l & 0xFF)+"."+
+            l = ipAddress;
+        String ipAddr = (l & 0xFF)+"."+
                 ((l >> 8) & 0xFF)+"."+
                 ((l >> 16) & 0xFF)+"."+
-                (l >> 24));
+                (l >> 24);
 
         return ipAddr;
     }
