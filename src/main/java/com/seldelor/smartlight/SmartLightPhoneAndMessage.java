@@ -144,12 +144,11 @@ public class SmartLightPhoneAndMessage {
      * from the same sender is marked read.
      */
     public static void markSmsAsRead(String from, String body) {
-        Uri uri = Uri.parse("content://sms/inbox"); // SMS URI
         String selection = "address = ? AND body = ? AND read = ?";
         String[] selectionArgs = new String[]{from, body, "0"};
         ContentValues values = new ContentValues();
         values.put("read", true); // Mark as read (1 for read, 0 for unread)
-        SmartLightActivity.SmartLightAct.getApplicationContext().getContentResolver().update(uri, values, selection, selectionArgs);
+        SmartLightActivity.SmartLightAct.getApplicationContext().getContentResolver().update(SMS_INBOX, values, selection, selectionArgs);
     }
 
     /**
