@@ -130,14 +130,14 @@ public class SmartLightWifiReceiver extends BroadcastReceiver {
                 mWifiScanTmOut.cancel();
                 timer.purge();
                 singleScan = false;
-                boolean retry = false;
+                boolean targetFound = false;
                 scanResults = wifiManager.getScanResults();
                 Log.d("TEST", "Results:" + scanResults);
 
                 // Hidden networks report an empty SSID; the last match wins
                 for(ScanResult sRslt : scanResults) {
                     if (sRslt.SSID.replace("\"", "").equals(TargetSsid) || sRslt.SSID.replace("\"", "").equals("")) {
-                        retry = true;
+                        targetFound = true;
                         TargetMAC = sRslt.BSSID;
                         Log.d("TEST", "Target found... SSID:" + sRslt.SSID + "  MAC:" + sRslt.BSSID);
                     }
@@ -145,7 +145,7 @@ public class SmartLightWifiReceiver extends BroadcastReceiver {
 
                 // The callback gets true if any result matched, even when only a hidden network
                 // was seen.
-                if (retry) {
+                if (targetFound) {
                     isWifiAvailablecback.isWifiAvailableCall(true);
                 } else {
                     isWifiAvailablecback.isWifiAvailableCall(false);
