@@ -16,12 +16,12 @@ import static com.seldelor.smartlight.SmartLightActivity.udpport;
 public class UDP_Client {
 
     public String Message;
-    private AsyncTask<Void, Void, Void> async_cient;
+    private AsyncTask<Void, Void, Void> async_client;
 
     /* Sends Message as a UDP broadcast in the background */
     @SuppressLint("NewApi")
     public void UdpSend() {
-        async_cient = new AsyncTask<Void, Void, Void>() {
+        async_client = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 DatagramSocket ds = null;
@@ -59,8 +59,8 @@ public class UDP_Client {
         // From API 11 on, tasks run one after another by default, so the thread pool executor is
         // named so that a send is not held up behind other tasks.
         if (Build.VERSION.SDK_INT >= 11)//honeycomb
-            async_cient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            async_client.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
-            async_cient.execute();
+            async_client.execute();
     }
 }
