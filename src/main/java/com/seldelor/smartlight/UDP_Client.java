@@ -38,7 +38,7 @@ public class UDP_Client {
                     ds.setBroadcast(true);
                     ds.send(dp);
 
-                    Log.d("TEST", "UDP Send Broadcast SmartLightPhoneAndMessage \"" + Message + "\" to \"" + getUdpIp() + "\".");
+                    Log.d("TEST", "UDP Send Broadcast Message \"" + Message + "\" to \"" + getUdpIp() + "\".");
 
                 } catch (Exception e) {
                     e.printStackTrace();
