@@ -68,9 +68,7 @@ public class SmartLightPhoneAndMessage {
         else {
             Cursor cur = SmartLightActivity.SmartLightAct.getApplicationContext().getContentResolver().query(SMS_INBOX, null, null, null, null);
 
-            // The count is taken from a second query, so it can differ from the rows in cur if the
-            // inbox changes between the two queries.
-            if (getAllMessageCount() <= 0)
+            if (cur.getCount() <= 0)
                 sms = SmartLightActivity.AssName + " tidak menemukan satupun sms.";
             else {
                 int all = cur.getCount();
@@ -111,7 +109,7 @@ public class SmartLightPhoneAndMessage {
         else {
             Cursor cur = SmartLightActivity.SmartLightAct.getApplicationContext().getContentResolver().query(SMS_INBOX, null, "read = 0", null, null);
 
-            if (getMessageCountUnread() <= 0)
+            if (cur.getCount() <= 0)
                 sms = SmartLightActivity.AssName + " tidak menemukan sms yang belum kamu baca.";
             else {
                 int unread = cur.getCount();
@@ -331,7 +329,7 @@ public class SmartLightPhoneAndMessage {
         } else {
             Cursor phones = SmartLightActivity.SmartLightAct.getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 
-            if (getAllContactsCount() <= 0) {
+            if (phones.getCount() <= 0) {
                 phones.close();
                 number_reslt = "Maaf Phonebook kamu kosong.";
             } else {
@@ -377,7 +375,7 @@ public class SmartLightPhoneAndMessage {
         } else {
             Cursor phones = SmartLightActivity.SmartLightAct.getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 
-            if (getAllContactsCount() <= 0) {
+            if (phones.getCount() <= 0) {
                 phones.close();
                 name_reslt = "Maaf Phonebook kamu kosong.";
             } else {
